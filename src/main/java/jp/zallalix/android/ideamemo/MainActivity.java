@@ -428,8 +428,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
     // update表示
     void openUpdate()
     {
-        Intent intent = new Intent(this, InfoActivity.class);
-        intent.putExtra("html", getString(R.string.updatehtml));
+        Intent intent = new Intent(this, UpdateInfoActivity.class);
         startActivity(intent);
     }
 

@@ -71,8 +71,7 @@ public class SupportActivity
      */
     void openUpdate()
     {
-        Intent intent = new Intent(this, InfoActivity.class);        // go to InfoActivity.
-        intent.putExtra("html", getString(R.string.updatehtml));
+        Intent intent = new Intent(this, UpdateInfoActivity.class);  // go to UpdateInfoActivity.
         startActivity(intent);
     }
     /**
