@@ -2,7 +2,6 @@ package jp.zallalix.android.ideamemo;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.method.LinkMovementMethod;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -22,8 +21,6 @@ public class InfoActivity extends AppCompatActivity {
         TextView textView = new TextView(this);
         textView.setPadding(padding, padding, padding, padding);
         textView.setText(Html.fromHtml(getIntent().getStringExtra("html"), Html.FROM_HTML_MODE_LEGACY));
-        // Links in the text open in whichever app handles them.
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(textView);
