@@ -84,7 +84,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
     MainActivity mainActivity;
 
     private MyDBAccess dba;
-    private static Context context;
+    private Context context;
 
     private RecyclerView mylist;
     private int cnt = 0;
@@ -161,6 +161,12 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             }
         };
         requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
+
+        // The move screen and the viewer pop by cnt. After recreation they can call back before
+        // onViewCreated has read it again, so it is read here too.
+        if (getArguments() != null) {
+            cnt = getArguments().getInt(ARG_COUNTER) + 1;
+        }
     }
 
     void openNewMemo(String key) {
@@ -171,6 +177,10 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             // メモを追加
             MyDBAccess dba = new MyDBAccess(getActivity());
             int newindex = createNewMemo(dba, key);
+            // No row was added, so there is no memo to open.
+            if (newindex == -1) {
+                return;
+            }
 
             // フラグメントのバックスタックに登録する
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -545,6 +555,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
     }
     void saveToMediaStore() {
         int fileIndex = 0;
+        boolean saved = true;
         // fileIndex counts only memos of kind 0, so with a folder and two memos selected the files
         // get suffixes _0 and _1.
         for (int idx : adapter.selectedIndexArray) {
@@ -552,13 +563,14 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             // 画像メモのみ保存する
             if(item.getKind() == 0){
                 Bitmap bitmap = DbBitmapUtility.getImage(item.getMemoimage());
-                saveImageToMedia(fileIndex, bitmap);
+                saved &= saveImageToMedia(fileIndex, bitmap);
                 fileIndex++;
             }
         }
-        Toast.makeText(getActivity(), getString(R.string.imagesaved), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(saved ? R.string.imagesaved : R.string.imagesavefailed), Toast.LENGTH_LONG).show();
     }
-    void saveImageToMedia(int i, Bitmap bitmap) {
+    // Returns false when the image could not be written.
+    boolean saveImageToMedia(int i, Bitmap bitmap) {
         // 現在時刻の取得
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         long currentTimeMillis = System.currentTimeMillis();
@@ -576,16 +588,19 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
         ContentResolver resolver = getActivity().getContentResolver();
         Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 
+        boolean saved = true;
         try (OutputStream stream = resolver.openOutputStream(uri)) {
             // PNG is lossless, so the quality value 90 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
         } catch (IOException e) {
             e.printStackTrace();
+            saved = false;
         }
         contentValues.clear();
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
 
         resolver.update(uri, contentValues, null, null);
+        return saved;
     }
 
     // 外部ストレージの書き込み可否のチェック
@@ -630,23 +645,26 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             @Override
             public void onComplete(Integer result) {
                 mDialog.dismiss();
+                // The activity may have been recreated while the zip was written, and this
+                // fragment detached, so the result is shown on the current activity.
+                MainActivity activity = MainActivity.getActivity();
 
                 if(result == 1){
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle(getString(R.string.Message))
-                            .setMessage(getString(R.string.doneCreateZip))
+                    new AlertDialog.Builder(activity)
+                            .setTitle(activity.getString(R.string.Message))
+                            .setMessage(activity.getString(R.string.doneCreateZip))
                             .setPositiveButton("OK", null)
                             .show();
                 }else{
                     String message;
                     // Any code other than 1 and 3 shows the file-creation error.
                     if(result == 3){
-                        message = getString(R.string.errCreateZip);
+                        message = activity.getString(R.string.errCreateZip);
                     }else{
-                        message = getString(R.string.errCreateFile);
+                        message = activity.getString(R.string.errCreateFile);
                     }
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle(getString(R.string.Message))
+                    new AlertDialog.Builder(activity)
+                            .setTitle(activity.getString(R.string.Message))
                             .setMessage(message)
                             .setPositiveButton("OK", null)
                             .show();
@@ -664,6 +682,8 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
                 notifyResult(result,callback);
             }
         });
+        // The submitted backup still runs; the worker thread ends after it.
+        executor.shutdown();
 
     }
 
@@ -696,7 +716,8 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
                         intent.putExtra(Intent.EXTRA_TITLE,fileName);
                         // EXTRA_INITIAL_URI exists only from API 26.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("/Documents"));
+                            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                                    "com.android.externalstorage.documents", "primary:Documents"));
                         }
                         createZipResultLauncher.launch(intent);
                     }
@@ -1010,7 +1031,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             // Kind 1 creates a folder under the current folder key. A failure is only logged.
             dba.addNewMemoFolder(1, mykeyparent, name);
         } catch (Exception e) {
-            Log.e("addNewMemo", e.getLocalizedMessage());
+            Log.e("addNewMemo", "addNewMemoFolder failed", e);
         }
 
         List<MyMemoData> memoArray;
@@ -1028,7 +1049,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             int uniqid = dba.addNewMemoFolder(0, folderkey, "");
             return uniqid;
         } catch (Exception e) {
-            Log.e("addNewMemo", e.getLocalizedMessage());
+            Log.e("addNewMemo", "addNewMemoFolder failed", e);
         }
         return -1;
     }
@@ -1090,7 +1111,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
         showReview();
     }
     void showReview(){
-        // context is the static set in onViewCreated.
+        // context is the field set in onViewCreated.
         if(Utils.isShowReviewDialog(context)){
             mainActivity.showReviewDialog();
         }

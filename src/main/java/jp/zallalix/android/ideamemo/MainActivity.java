@@ -323,6 +323,10 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
         adContainerView = findViewById(R.id.adView);
 
         // Step 2 - Create a AdView and put it into your FrameLayout container.
+        // A banner from an earlier run is destroyed before it is replaced.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         adView.setAdUnitId(AD_UNIT_ID);
 
@@ -613,7 +617,8 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
     }
 
     // 写真として保存
-    private void saveImageToGallary(int lastindex, Bitmap bitmap) {
+    // Returns false when the file could not be written; it is then not passed to the scanner.
+    private boolean saveImageToGallary(int lastindex, Bitmap bitmap) {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
@@ -641,23 +646,22 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
 
         Log.i("LOAD", mCapturedScreenDirPath + save_filename);
 
-        FileOutputStream out = null;
-        try {
-            // データを出力
-            out = new FileOutputStream(file);
+        // データを出力
+        try (FileOutputStream out = new FileOutputStream(file)) {
 
             // PNG is lossless, so the quality value 90 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         // アルバムに画像を登録する（ギャラリーアプリを開き直さなくても、自アプリに画像が使える）
         MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getPath()}, new String[]{"image/png"}, null);
+        return true;
     }
 
     // 外部ストレージに書き込みできるかどうか
@@ -740,6 +744,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
             return;
 
         int lastindex = 0;
+        boolean saved = true;
 
         for (int selectedIndex : tempAdapter.selectedIndexArray) {
 
@@ -751,14 +756,14 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
 
                 Bitmap bitmap = DbBitmapUtility.getImage(memodata.getMemoimage());
 
-                saveImageToGallary(lastindex, bitmap);
+                saved &= saveImageToGallary(lastindex, bitmap);
 
                 lastindex++;
             }
         }
 
         // トースト出す
-        Toast.makeText(this, getString(R.string.imagesaved), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(saved ? R.string.imagesaved : R.string.imagesavefailed), Toast.LENGTH_LONG).show();
     }
 
     // ここからIAP関連

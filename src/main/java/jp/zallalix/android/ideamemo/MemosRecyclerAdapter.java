@@ -208,7 +208,7 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public MyMemoData getItem(int aItem) {
         if (myMemoList != null) {
-            if (myMemoList.size() >= aItem) {
+            if (aItem >= 0 && myMemoList.size() > aItem) {
                 return myMemoList.get(aItem);
             }
         }
@@ -612,9 +612,8 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         backupUtils.compressFiles(backupUtils.getTempFolder(), aFile);
 
         //ZIPファイルをopenしてバイナリ書き込みを行う
-        try{
-            InputStream is = new FileInputStream(aFile);
-            OutputStream os = context.getContentResolver().openOutputStream(aUri);
+        try (InputStream is = new FileInputStream(aFile);
+             OutputStream os = context.getContentResolver().openOutputStream(aUri)) {
             byte[] buf = new byte[4096];
             int len;
             // read returns -1 at end of stream, and only the first len bytes of each 4096-byte
@@ -622,8 +621,6 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             while (-1 != (len = is.read(buf))) {
                 os.write(buf, 0, len);
             }
-            is.close();
-            os.close();
         }catch (Exception ex){
             ex.printStackTrace();
             errMessage = ex.getLocalizedMessage();

@@ -53,6 +53,8 @@ public class MoveFolderFragment extends Fragment implements OnRecyclerListener, 
 
     public void setOnMoveFolderFragmentListener(OnMoveFolderFragmentListener listener) {
         this.callback = listener;
+        // Also kept as the target fragment, which the FragmentManager restores after recreation.
+        setTargetFragment((Fragment) listener, 0);
     }
 
     /**
@@ -111,6 +113,10 @@ public class MoveFolderFragment extends Fragment implements OnRecyclerListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After recreation the field is empty; the listener comes back as the target fragment.
+        if (callback == null) {
+            callback = (OnMoveFolderFragmentListener) getTargetFragment();
+        }
     }
 
     @Override
@@ -177,7 +183,7 @@ public class MoveFolderFragment extends Fragment implements OnRecyclerListener, 
                         }
                         return true;
                 }
-                return true;
+                return false;
             }
         }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     }

@@ -19,8 +19,8 @@ import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Runs the consent flow and reports through callback, which must be set before consentRequest.
- * gdprDone(false) means no form is available, and gdprDone(true) means consent was obtained. Any
- * error ends in a dialog that closes the activity.
+ * gdprDone(false) means no form is available or consent is not required, and gdprDone(true) means
+ * consent was obtained. Any error ends in a dialog that closes the activity.
  */
 public class MyGdprMessage {
 
@@ -131,8 +131,9 @@ public class MyGdprMessage {
 
                         MyGdprMessage.this.consentForm = consentForm;
 
-                        // Only REQUIRED and OBTAINED are handled. Any other status leaves callback
-                        // uncalled.
+                        // REQUIRED shows the form and OBTAINED reports consent. Any other status
+                        // (not required, unknown) ends the flow with false, as when no form is
+                        // available.
                         int myState = consentInformation.getConsentStatus();
 
                         // If consent is required
@@ -157,6 +158,9 @@ public class MyGdprMessage {
 
                             Log.d(TAG, "OBTAINED");
                             callback.gdprDone(true);
+                        } else {
+
+                            callback.gdprDone(false);
                         }
                     }
                 },

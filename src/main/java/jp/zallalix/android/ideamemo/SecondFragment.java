@@ -415,8 +415,8 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
 
     /**
      * setupButtons replaces these defaults with the pensize dimension resources.
-     * getDimensionPixelSize rounds to whole pixels, and getDimension keeps the fractional pixel
-     * value, so both pairs hold pixels.
+     * getDimensionPixelSize rounds to whole pixels for the px pair. The dp pair holds the same
+     * sizes in dp, since setPaintWidthDp scales them by the density again.
      */
     int pensize_min_px = 3; //ペンサイズの最小値px
     int pensize_max_px = 100;//ペンサイズの最大値px
@@ -568,8 +568,8 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
 
         pensize_min_px = getResources().getDimensionPixelSize(R.dimen.pensize_min);
         pensize_max_px = getResources().getDimensionPixelSize(R.dimen.pensize_max);
-        pensize_min_dp = getResources().getDimension(R.dimen.pensize_min);
-        pensize_max_dp = getResources().getDimension(R.dimen.pensize_max);
+        pensize_min_dp = getResources().getDimension(R.dimen.pensize_min) / getResources().getDisplayMetrics().density;
+        pensize_max_dp = getResources().getDimension(R.dimen.pensize_max) / getResources().getDisplayMetrics().density;
 
         //ペンサイズ選択
         sizedownButton = view.findViewById(R.id.buttonSizeMinus);

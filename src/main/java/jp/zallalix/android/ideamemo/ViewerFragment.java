@@ -61,6 +61,8 @@ public class ViewerFragment extends Fragment {
     public void setOnViewerFragmentListener(OnViewerFragmentListener fragmentListener)
     {
         this.callback = fragmentListener;
+        // Also kept as the target fragment, which the FragmentManager restores after recreation.
+        setTargetFragment((Fragment) fragmentListener, 0);
     }
 
     /**
@@ -73,6 +75,10 @@ public class ViewerFragment extends Fragment {
         // stays null.
         if (getArguments() != null) {
             key = getArguments().getString(ARG_KEY);
+        }
+        // After recreation the field is empty; the listener comes back as the target fragment.
+        if (callback == null) {
+            callback = (OnViewerFragmentListener) getTargetFragment();
         }
     }
 
@@ -148,16 +154,20 @@ public class ViewerFragment extends Fragment {
         Button btnViewerEdit = (Button) view.findViewById(R.id.btnViewerEdit);
         btnViewerEdit.setOnClickListener((clickedView) -> {
             // Once the snap helper has settled, the page on screen is the only fully visible item.
+            // While a swipe is still settling no item is, and the tap is ignored.
             final int pos = layoutManager.findLastCompletelyVisibleItemPosition();
-            // callback is called without a null check, so the host must call
-            // setOnViewerFragmentListener before the buttons can be tapped.
-            callback.EditFromViewer(adapter.getItem(pos).getId());
+            MyMemoData item = adapter.getItem(pos);
+            if (item != null) {
+                callback.EditFromViewer(item.getId());
+            }
         });
         // trash button
         ImageButton btnViewerTrash = (ImageButton) view.findViewById(R.id.btnViewerTrash);
         btnViewerTrash.setOnClickListener((clickedView) -> {
             final int pos = layoutManager.findLastCompletelyVisibleItemPosition();
-            removeDialog(pos);
+            if (adapter.getItem(pos) != null) {
+                removeDialog(pos);
+            }
         });
     }
 

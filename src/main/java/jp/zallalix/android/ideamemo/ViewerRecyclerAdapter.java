@@ -36,7 +36,7 @@ public class ViewerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * getItem method
      */
     public MyMemoData getItem(int position) {
-        if(myMemoList != null && myMemoList.size() >= position){
+        if(myMemoList != null && position >= 0 && myMemoList.size() > position){
             return this.myMemoList.get(position);
         }else{
             return null;

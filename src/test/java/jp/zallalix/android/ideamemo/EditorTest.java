@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -302,5 +303,39 @@ public class EditorTest extends AppTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         openEditor();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    // Size 10 maps to 3 + 97 * 0.1 = 12.7 px on any screen, not that many dp.
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void penWidthIsInPixelsOnDenseScreens() {
+        activity = launch();
+        int id = openEditor().memodata.getId();
+        View v = editor().requireView().findViewById(R.id.drawView);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 280, 100, 0));
+        activity.onBackPressed();
+        idle();
+        Bitmap full = image(row(id).getMemoimage());
+        int width = 0;
+        for (int y = 0; y < full.getHeight(); y++)
+            if (full.getPixel(150, y) != Color.WHITE) width++;
+        assertTrue(String.valueOf(width), width >= 12 && width <= 15);
+    }
+
+    @Test
+    public void hintPageAndNextSurviveRecreation() {
+        activity = launch();
+        openEditor();
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(activity.getString(R.string.hint_title_1), hintTitle());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.hint_title_2), hintTitle());
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(activity.getString(R.string.hint_title_2), hintTitle());
     }
 }

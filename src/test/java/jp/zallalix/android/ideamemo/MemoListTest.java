@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -47,6 +48,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -267,6 +270,23 @@ public class MemoListTest extends AppTest {
     }
 
     @Test
+    public void viewerIgnoresTapsWhileNoPageIsWhole() throws Exception {
+        memo("", 1, png(Color.RED));
+        memo("", 2, png(Color.BLUE));
+        a = launch();
+        tap(R.id.buttonPreview);
+        RecyclerView pages = shown("VIEWER").getView().findViewById(R.id.viewerView);
+        pages.scrollBy(pages.getWidth() / 2, 0);
+        idle();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tap(R.id.btnViewerEdit);
+        tap(R.id.btnViewerTrash);
+        assertTrue(shown("VIEWER").isVisible());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(2, rowCount());
+    }
+
+    @Test
     public void helpDialog() {
         a = launch();
         tap(R.id.buttonHatena);
@@ -358,12 +378,7 @@ public class MemoListTest extends AppTest {
 
         File zip = File.createTempFile("backup", ".zip");
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-        // The zip is written on a worker thread, which then posts the result dialog.
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
-            idle();
-        }
-        assertEquals(msg(R.string.doneCreateZip), message(dialog()));
+        assertEquals(msg(R.string.doneCreateZip), message(backupResult()));
 
         Set<String> names = new HashSet<>();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
@@ -372,6 +387,47 @@ public class MemoListTest extends AppTest {
         assertTrue(names.toString(), names.contains("001.png"));
         assertTrue(names.toString(), names.contains("Sub/001.png"));
         assertEquals(names.toString(), 3, names.stream().filter(n -> n.endsWith("001.png")).count());
+    }
+
+    // The zip is written on a worker thread, which then posts the result dialog.
+    private static AlertDialog backupResult() {
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
+            idle();
+        }
+        return dialog();
+    }
+
+    @Test
+    public void backupResultShowsAfterRecreation() throws Exception {
+        memo("", 1, png(Color.BLUE));
+        a = launch();
+        shadowOf(a).clickMenuItem(R.id.editMemos);
+        idle();
+        cell(0).performClick();
+        tap(R.id.buttonTopShare);
+        pick(R.id.btnCreateZip);
+        ok(dialog());
+        // The chosen document opens only once the activity has been recreated.
+        Uri target = Uri.parse("content://documents/backup.zip");
+        CountDownLatch writing = new CountDownLatch(1), recreated = new CountDownLatch(1);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStreamSupplier(target, () -> {
+            writing.countDown();
+            try {
+                recreated.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return zip;
+        });
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(target));
+        assertTrue(writing.await(20, TimeUnit.SECONDS));
+        a = controller.recreate().get();
+        recreated.countDown();
+        assertEquals(msg(R.string.doneCreateZip), message(backupResult()));
+        assertTrue(zip.size() > 0);
     }
 
     @Test

@@ -160,4 +160,15 @@ public class MoveFolderTest extends AppTest {
         assertParents("", "");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonNew).getVisibility());
     }
+
+    @Test
+    public void moveHereStillAnswersAfterRecreation() {
+        startMove();
+        tap(grid(R.id.gridMoveView), "A");
+        activity = controller.recreate().get();
+        idle();
+        moveHereMessage();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertBackOnList();
+    }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import jp.zallalix.android.ideamemo.R;
 
@@ -31,18 +32,28 @@ public class HintDialogFragment extends DialogFragment {
     // explicitly set the OnHintDialogFragmentListener
     public void setOnHintDialogFragmentListener(HintDialogFragmentListener listener) {
         this.mCallback = listener;
+        // A fragment listener is also kept as the target fragment, which the FragmentManager
+        // restores after recreation; an activity listener is the host activity again.
+        if (listener instanceof Fragment) {
+            setTargetFragment((Fragment) listener, 0);
+        }
     }
 
     int mNumber = 0;
     public static HintDialogFragment newInstance(int num) {
         HintDialogFragment f = new HintDialogFragment();
-        // Selects which hint page is shown (0 = scroll hint, otherwise back hint).
-        f.mNumber = num;
+        // Selects which hint page is shown (0 = scroll hint, otherwise back hint). It is kept in
+        // the arguments, so the same page shows after recreation.
+        Bundle args = new Bundle();
+        args.putInt("number", num);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        mNumber = requireArguments().getInt("number");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -85,9 +96,12 @@ public class HintDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if (mNumber == 0) {
-                            // Only page 0 invokes the listener, so setOnHintDialogFragmentListener
-                            // must have been called before that button is tapped; otherwise this
-                            // call throws.
+                            // Only page 0 invokes the listener. Both callers set one, which after
+                            // recreation is the target fragment or else the host activity.
+                            if (mCallback == null) {
+                                mCallback = (HintDialogFragmentListener) (getTargetFragment() != null
+                                        ? getTargetFragment() : requireActivity());
+                            }
                             mCallback.tappedNext(mNumber);
                         }
                         dialog.dismiss();
