@@ -221,7 +221,6 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             Bundle args = getArguments();
             if (args != null) {
                 cnt = args.getInt(ARG_COUNTER);
-                String TAG = String.valueOf(cnt);
                 // cnt becomes one more than the counter passed in, and every back stack entry this
                 // fragment pushes is named with it. For example, the top list gets 0 and uses "1",
                 // and a folder opened from it gets 1 and uses "2". That is how the popBackStack
@@ -249,7 +248,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             dba = new MyDBAccess(getActivity());
 
             // メモ一覧
-            mylist = (RecyclerView) view.findViewById(R.id.gridView);
+            mylist = view.findViewById(R.id.gridView);
             mylist.setHasFixedSize(true);
             // Four columns, scrolling vertically.
             mLayoutManager = new GridLayoutManager(getActivity(), 4,
@@ -296,7 +295,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             adapter.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT);
 
             // ボトムのツールバー
-            layoutBottomToolbar = (LinearLayout) view.findViewById(R.id.gridToolbar);
+            layoutBottomToolbar = view.findViewById(R.id.gridToolbar);
             createBottomToolbarNormal();
 
             // ZipCreate用のコールバックの受け取り
@@ -434,7 +433,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
     }
     void updatePreviewButton(){
         // プレビューボタン
-        ImageButton previewButton = (ImageButton)view.findViewById(R.id.buttonPreview);
+        ImageButton previewButton = view.findViewById(R.id.buttonPreview);
         // When there are no memos the button is dimmed to alpha 100 and disabled. The listener is
         // only set while it is enabled.
         if(dba.isMemoExist()){
@@ -779,7 +778,6 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
             transaction.addToBackStack(String.valueOf(cnt));
             transaction.setCustomAnimations(R.anim.slide_from_bottom, R.anim.slide_to_top, R.anim.slide_from_top, R.anim.slide_to_bottom);
 
-            int currentID = this.getId();
             // The move screen receives this fragment's id and the list from
             // adapter.exceptFolders().
             MoveFolderFragment fragment = MoveFolderFragment.newInstance(getId(),0, "","", adapter.exceptFolders());

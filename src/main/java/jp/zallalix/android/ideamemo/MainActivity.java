@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // getActivity returns the instance set here, which is the most recently created activity.
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
     // バナー広告の高さを変える（購入済みのときは広告表示なし）
     void changeAdViewHeight(int size) {
 
-        FrameLayout adView = (FrameLayout) findViewById(R.id.adView);
+        FrameLayout adView = findViewById(R.id.adView);
 
         if (adView != null) {
 

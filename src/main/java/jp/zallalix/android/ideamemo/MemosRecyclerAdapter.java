@@ -224,11 +224,11 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public FolderViewHolder(View fv) {
             super(fv);
-            itemImage = (ImageView) fv.findViewById(R.id.folderImage);
-            folderTitleView = (TextView) fv.findViewById(R.id.folderTitleView);
-            textMemoCount = (TextView) fv.findViewById(R.id.textMemoCount);
-            textFolderCount = (TextView) fv.findViewById(R.id.textFolderCount);
-            checkImage = (ImageView) fv.findViewById(R.id.checkImage);
+            itemImage = fv.findViewById(R.id.folderImage);
+            folderTitleView = fv.findViewById(R.id.folderTitleView);
+            textMemoCount = fv.findViewById(R.id.textMemoCount);
+            textFolderCount = fv.findViewById(R.id.textFolderCount);
+            checkImage = fv.findViewById(R.id.checkImage);
         }
 
         public void onBindItemViewHolder(int position) {
@@ -298,8 +298,8 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public MyViewHolder(View fv) {
             super(fv);
-            itemImage = (ImageView) fv.findViewById(R.id.itemImage);
-            checkImage = (ImageView) fv.findViewById(R.id.checkImage);
+            itemImage = fv.findViewById(R.id.itemImage);
+            checkImage = fv.findViewById(R.id.checkImage);
         }
 
         public void onBindItemViewHolder(int position) {

@@ -147,7 +147,7 @@ public class MoveFolderFragment extends Fragment implements OnRecyclerListener, 
         mydba.setMykeyparent(mykeyparent);
         mydba.setExceptFolders(exceptFolders);
 
-        mylist = (RecyclerView) view.findViewById(R.id.gridMoveView);
+        mylist = view.findViewById(R.id.gridMoveView);
         mylist.setHasFixedSize(true);
 
         // Four-column vertical grid.

@@ -209,10 +209,10 @@ public class MyDBAccess {
 
         MyMemoData returnClass =null;
 
-        Iterator i = memoArrayList.iterator();
+        Iterator<MyMemoData> i = memoArrayList.iterator();
         while(i.hasNext()){
 
-            MyMemoData data = (MyMemoData) i.next();
+            MyMemoData data = i.next();
             if(data.getId() == id) {
 
                 returnClass = data;
@@ -230,10 +230,10 @@ public class MyDBAccess {
 
         if(memoArrayList != null) {
 
-            Iterator i = memoArrayList.iterator();
+            Iterator<MyMemoData> i = memoArrayList.iterator();
             while(i.hasNext()){
 
-                MyMemoData data = (MyMemoData) i.next();
+                MyMemoData data = i.next();
                 if(data.getKind() == 0) {
 
                     exist = true;

@@ -299,7 +299,6 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
 
             cnt = args.getInt(ARG_COUNTER);
             cnt++;
-            String test = String.valueOf(cnt);
             isNew = args.getBoolean(ARG_ISNEW);
         }
 
@@ -309,8 +308,6 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
 
         mainActivity = (MainActivity)getActivity();
         mainActivity.getSupportActionBar().hide();
-
-        Fragment parentFragment = getParentFragment();
 
         imageBackView = view.findViewById(R.id.drawBackImage);
         // Only an existing memo shows its stored capture behind the stroke view, so earlier
@@ -741,7 +738,7 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
      */
     void changePensize(int pensize) { //ペンサイズを変更して表示
 
-        float mulp = (float)pensize / 100f;
+        float mulp = pensize / 100f;
         float draw_width_px = pensize_min_px + (pensize_max_px - pensize_min_px)* mulp ;
         float draw_width_dp = pensize_min_dp + (pensize_max_dp - pensize_min_dp)* mulp ;
 

@@ -110,9 +110,9 @@ public class ViewerFragment extends Fragment {
         // This must run before createPreviewArray below, so that the list is read with this key.
         dba.setMykeyparent(key);
 
-        viewerTextCount = (TextView)view.findViewById(R.id.textViewerCount);
+        viewerTextCount = view.findViewById(R.id.textViewerCount);
 
-        mylist = (RecyclerView) view.findViewById(R.id.viewerView);
+        mylist = view.findViewById(R.id.viewerView);
         mylist.setHasFixedSize(true);
 
         // layout manager
@@ -151,7 +151,7 @@ public class ViewerFragment extends Fragment {
         });
 
         // edit button
-        Button btnViewerEdit = (Button) view.findViewById(R.id.btnViewerEdit);
+        Button btnViewerEdit = view.findViewById(R.id.btnViewerEdit);
         btnViewerEdit.setOnClickListener((clickedView) -> {
             // Once the snap helper has settled, the page on screen is the only fully visible item.
             // While a swipe is still settling no item is, and the tap is ignored.
@@ -162,7 +162,7 @@ public class ViewerFragment extends Fragment {
             }
         });
         // trash button
-        ImageButton btnViewerTrash = (ImageButton) view.findViewById(R.id.btnViewerTrash);
+        ImageButton btnViewerTrash = view.findViewById(R.id.btnViewerTrash);
         btnViewerTrash.setOnClickListener((clickedView) -> {
             final int pos = layoutManager.findLastCompletelyVisibleItemPosition();
             if (adapter.getItem(pos) != null) {

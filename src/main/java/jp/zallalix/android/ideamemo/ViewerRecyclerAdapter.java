@@ -84,9 +84,9 @@ public class ViewerRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(itemView);
 
             // get viewer view
-            itemImage = (ImageView)itemView.findViewById(R.id.viewerImage);
+            itemImage = itemView.findViewById(R.id.viewerImage);
             // get text view for created time
-            textCreateTime = (TextView) itemView.findViewById(R.id.textCreateTime);
+            textCreateTime = itemView.findViewById(R.id.textCreateTime);
         }
         public void onBindItemViewHolder(int position) {
 
