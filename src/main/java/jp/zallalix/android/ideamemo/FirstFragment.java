@@ -889,31 +889,31 @@ public class FirstFragment extends Fragment implements OnRecyclerListener,
         }
     }
 
-    void openMemo(int index){
+    void openMemo(int memoid){
 
         FragmentManager fragmentManager = getParentFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.addToBackStack(String.valueOf(cnt));
         transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
-        SecondFragment fragment = SecondFragment.newInstance(cnt, index, false);
+        SecondFragment fragment = SecondFragment.newInstance(cnt, memoid, false);
         fragment.setOnSecontFragmentListener(this);
         transaction.replace(R.id.container, fragment, "MEMO");
         transaction.commit();
     }
     @Override
-    public void EditFromViewer(int index){
+    public void EditFromViewer(int memoid){
         // The viewer is popped before the editor is pushed, so back from the editor returns to
         // this list.
         getParentFragmentManager().popBackStack();
-        openMemo(index);
+        openMemo(memoid);
     }
     @Override
-    public void RemoveFromViewer(int index){
+    public void RemoveFromViewer(int memoid){
         // After deletion the viewer is popped. This list is recreated and reloads in
         // onViewCreated, so no explicit refresh is needed.
         MyDBAccess dba = new MyDBAccess(getActivity());
         try {
-            dba.removeMemo(index);
+            dba.removeMemo(memoid);
         } catch (Exception e) {
             e.printStackTrace();
         }

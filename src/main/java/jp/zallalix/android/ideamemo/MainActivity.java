@@ -276,16 +276,16 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
         iapHelper = new IAPHelper(this, this, null);
     }
 
-    void showConsentRequest(boolean blDebugAddTestDevice) {
+    void showConsentRequest(boolean isReset) {
 
         // 再GDPRは完了状態を戻す
-        if (blDebugAddTestDevice)
+        if (isReset)
             isGdprDone = false;
 
         MyGdprMessage myGdprMessage = new MyGdprMessage(this, getApplicationContext());
         myGdprMessage.setOnMyGdprMessageListener(this);
 
-        myGdprMessage.consentRequest(blDebugAddTestDevice);
+        myGdprMessage.consentRequest(isReset);
     }
 
     @Override
@@ -556,12 +556,12 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
     // バナー広告の高さを変える（購入済みのときは広告表示なし）
     void changeAdViewHeight(int size) {
 
-        FrameLayout adView = findViewById(R.id.adView);
+        FrameLayout adContainer = findViewById(R.id.adView);
 
-        if (adView != null) {
+        if (adContainer != null) {
 
-            adView.getLayoutParams().height = size;
-            adView.requestLayout();
+            adContainer.getLayoutParams().height = size;
+            adContainer.requestLayout();
         }
     }
 

@@ -192,12 +192,12 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Returns the position of the memo with this id. Folders are skipped, and -1 means no match or
      * no list.
      */
-    public int getItemPosition(int aKey) {
+    public int getItemPosition(int aId) {
         if (myMemoList != null) {
             for (int i=0; i<myMemoList.size(); i++) {
                 MyMemoData aData = myMemoList.get(i);
                 if (aData.getKind() == 0) {
-                    if (aData.getId() == aKey) {
+                    if (aData.getId() == aId) {
                         return i;
                     }
                 }
@@ -206,10 +206,10 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         return -1;
     }
 
-    public MyMemoData getItem(int aItem) {
+    public MyMemoData getItem(int position) {
         if (myMemoList != null) {
-            if (aItem >= 0 && myMemoList.size() > aItem) {
-                return myMemoList.get(aItem);
+            if (position >= 0 && myMemoList.size() > position) {
+                return myMemoList.get(position);
             }
         }
         return null;
@@ -385,10 +385,10 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (fromPosition == toPosition) {
             return;
         }
-        long memid;
+        long dateforsort;
         if (fromPosition < toPosition) {
             //これでtoPositionはdateforsortの最小値になるはず
-            memid = myMemoList.get(toPosition).getDateforsort();
+            dateforsort = myMemoList.get(toPosition).getDateforsort();
             for (int i = 0; i < (toPosition - fromPosition); i++) {
                 myMemoList.get(toPosition - i).setDateforsort(myMemoList.get(toPosition - (i + 1)).getDateforsort());
                 try {
@@ -398,7 +398,7 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
             // The moved row takes the value saved from toPosition before the loop overwrote it.
-            myMemoList.get(fromPosition).setDateforsort(memid);
+            myMemoList.get(fromPosition).setDateforsort(dateforsort);
             try {
                 dba.updateMemoFolder(myMemoList.get(fromPosition));
             } catch (Exception e) {
@@ -406,7 +406,7 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         } else {
             //これでtoPositionはdateforsortの最大値になるはず
-            memid = myMemoList.get(toPosition).getDateforsort();
+            dateforsort = myMemoList.get(toPosition).getDateforsort();
             for (int i = 0; i < (fromPosition - toPosition); i++) {
                 myMemoList.get(toPosition + i).setDateforsort(myMemoList.get(toPosition + (i + 1)).getDateforsort());
                 try {
@@ -416,7 +416,7 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
             //移動したやつに新しく与えられたIDをセットする
-            myMemoList.get(fromPosition).setDateforsort(memid);
+            myMemoList.get(fromPosition).setDateforsort(dateforsort);
             try {
                 dba.updateMemoFolder(myMemoList.get(fromPosition));
             } catch (Exception e) {
@@ -471,13 +471,13 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Moves every selected row under the folder with key aID. The first failing update ends the
+     * Moves every selected row under the folder with key aKey. The first failing update ends the
      * loop by throwing.
      */
-    public void moveSelectedMemoFolder(String aID) throws Exception {
+    public void moveSelectedMemoFolder(String aKey) throws Exception {
         for (Integer index : selectedIndexArray) {
             MyMemoData aData = getItem(index);
-            aData.setMykeyparent(aID);
+            aData.setMykeyparent(aKey);
             dba.updateMemoFolder(aData);
         }
     }
@@ -578,15 +578,15 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             MyMemoData aData = myMemoList.get(index);
             if (aData.getKind() == 1) {
                 //下にファイルを含むケース
-                String aPrefix = aData.getFoldertitle();
+                String title = aData.getFoldertitle();
                 String foldername;
-                if (aPrefix == null){
+                if (title == null){
                     foldername = "Folder";
                 }else{
-                    if (aPrefix.trim().length() == 0){
+                    if (title.trim().length() == 0){
                         foldername = "Folder";
                     }else{
-                        foldername = aPrefix.trim();
+                        foldername = title.trim();
                     }
                 }
                 String prefix = backupUtils.force_temp_mkdir(foldername, foldername, 0);

@@ -206,11 +206,11 @@ public class MoveFolderFragment extends Fragment implements OnRecyclerListener, 
 
                 // The child inherits returnFragmentID and exceptFolders, and takes this level's
                 // cnt as its starting depth.
-                MoveFolderFragment maf = MoveFolderFragment.newInstance(returnFragmentID, cnt, aData.getMykeyfolder(), aData.getFoldertitle(), exceptFolders);
+                MoveFolderFragment fragment = MoveFolderFragment.newInstance(returnFragmentID, cnt, aData.getMykeyfolder(), aData.getFoldertitle(), exceptFolders);
                 //これで後ろのやつからコールバックが定義される
-                maf.setOnMoveFolderFragmentListener(callback);
+                fragment.setOnMoveFolderFragmentListener(callback);
                 // Replaced so only one folder level is shown at a time.
-                fragmentTransaction.replace(R.id.container, maf, "MOVE");
+                fragmentTransaction.replace(R.id.container, fragment, "MOVE");
                 fragmentTransaction.commit();
             }
         }

@@ -96,7 +96,7 @@ public class MyDBAccess {
 
     //フォルダー・メモ登録
     //新規フォルダーの場合は新しいキーを生成し、親フォルダーの設定とフォルダーのタイトルを付ける
-    public int addNewMemoFolder(int kind, String mieudekey, String foldertitle) throws Exception
+    public int addNewMemoFolder(int kind, String mykeyparent, String foldertitle) throws Exception
     {
         Date date = new Date();
         long nowms = date.getTime();
@@ -120,7 +120,7 @@ public class MyDBAccess {
         newRow.put(MyDB.FeedEntry.COLUMN_NAME_DATEUPDATE, nowms);
         newRow.put(MyDB.FeedEntry.COLUMN_NAME_FOLDERTITLE, foldertitle);
         newRow.put(MyDB.FeedEntry.COLUMN_NAME_MYKEYFOLDER, mykeyfolder);
-        newRow.put(MyDB.FeedEntry.COLUMN_NAME_MYKEYPARENT, mieudekey);
+        newRow.put(MyDB.FeedEntry.COLUMN_NAME_MYKEYPARENT, mykeyparent);
         newRow.put(MyDB.FeedEntry.COLUMN_NAME_NUM, 0);
         newRow.put(MyDB.FeedEntry.COLUMN_NAME_STRING, "");
 
@@ -429,9 +429,9 @@ public class MyDBAccess {
     //IDを指定して一件取り出す
     public MyMemoData targetItem(int targetId) {
 
-        String mykeyparent_array[] = null;
+        String targetid_array[] = null;
 
-        mykeyparent_array = new String[] {
+        targetid_array = new String[] {
 
                 String.valueOf(targetId)
         };
@@ -457,7 +457,7 @@ public class MyDBAccess {
                         MyDB.FeedEntry.COLUMN_NAME_STRING
                 },
                 MyDB.FeedEntry._ID + " = ?",   // 抽出条件 WHERE句
-                mykeyparent_array,           // 抽出条件 WHERE句 パラメタ
+                targetid_array,           // 抽出条件 WHERE句 パラメタ
                 null,     // グループ化 GROUP BY句
                 null,      // グループ化 HAVING句
                 orderBy       // ソート順 ORDER BY句

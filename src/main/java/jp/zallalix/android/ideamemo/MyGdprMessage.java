@@ -25,7 +25,7 @@ import com.google.android.ump.UserMessagingPlatform;
 public class MyGdprMessage {
 
     public interface OnMyGdprMessageListener {
-        public void gdprDone(boolean islimited);
+        public void gdprDone(boolean isEU);
     }
 
     private String TAG = "MyGdprMessage";

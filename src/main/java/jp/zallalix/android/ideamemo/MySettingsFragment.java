@@ -85,11 +85,11 @@ public class MySettingsFragment extends Fragment {
 
         //スイッチの状態を読み込み
 
-        Switch switch1 = view.findViewById(R.id.switch1);
+        Switch penSizeSwitch = view.findViewById(R.id.switch1);
         // The saved state is set before the listener is attached, so restoring it does not write
         // the same value back to preferences.
-        switch1.setChecked(blSettingPenSize);
-        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        penSizeSwitch.setChecked(blSettingPenSize);
+        penSizeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 blSettingPenSize = isChecked;
@@ -97,9 +97,9 @@ public class MySettingsFragment extends Fragment {
             }
         });
 
-        Switch switch2 = view.findViewById(R.id.switch2);
-        switch2.setChecked(blSettingShowDate);
-        switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch showDateSwitch = view.findViewById(R.id.switch2);
+        showDateSwitch.setChecked(blSettingShowDate);
+        showDateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 blSettingShowDate = isChecked;
@@ -107,9 +107,9 @@ public class MySettingsFragment extends Fragment {
             }
         });
 
-        Switch switch3 = view.findViewById(R.id.switch3);
-        switch3.setChecked(blSettingTrash);
-        switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch trashSwitch = view.findViewById(R.id.switch3);
+        trashSwitch.setChecked(blSettingTrash);
+        trashSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 blSettingTrash = isChecked;
@@ -189,11 +189,11 @@ public class MySettingsFragment extends Fragment {
         iconDrawView.showColorIcon();
 
         //フェードアウトのアルファーアニメーション
-        AlphaAnimation alphaAnimation2 = new AlphaAnimation(0.8F, 0.0F);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.8F, 0.0F);
         // The fade goes from 0.8 to 0 alpha over 700 ms. Fill-after holds it transparent, and the
         // end listener also hides the view.
-        alphaAnimation2.setDuration(700);  //0.7秒
-        alphaAnimation2.setFillAfter(true); // アニメーション後の状態を保つ
+        alphaAnimation.setDuration(700);  //0.7秒
+        alphaAnimation.setFillAfter(true); // アニメーション後の状態を保つ
 
         //アニメーションリスナー：フェード終了時のイベントを登録
         Animation.AnimationListener listener  = new Animation.AnimationListener() {
@@ -214,10 +214,10 @@ public class MySettingsFragment extends Fragment {
         };
 
         //アニメーションリスナーにイベントセット
-        alphaAnimation2.setAnimationListener(listener);
+        alphaAnimation.setAnimationListener(listener);
 
         //アニメーション開始
-        iconDrawView.startAnimation(alphaAnimation2);
+        iconDrawView.startAnimation(alphaAnimation);
 
     }
 

@@ -65,7 +65,7 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
     ImageButton undoButton;
     Bitmap bitmapSave;
 
-    FreeDrawView mSignatureView;
+    FreeDrawView mDrawView;
     HorizontalScrollView colorScrollView;
     RelativeLayout drawViewLayout;
     ImageView imageBackView;
@@ -290,7 +290,7 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mSignatureView = view.findViewById(R.id.drawView);
+        mDrawView = view.findViewById(R.id.drawView);
         drawViewLayout = view.findViewById(R.id.drawViewLayout);
         colorScrollView = view.findViewById(R.id.colorScrollView);
         Bundle args = getArguments();
@@ -323,14 +323,14 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
         }
         iconDrawView = view.findViewById(R.id.iconDrawView);
 
-        mSignatureView.setPaintColor(Color.BLACK);
-        mSignatureView.setPaintWidthPx(12);
-        mSignatureView.setPaintWidthDp(6);
-        mSignatureView.setPaintAlpha(255);
-        mSignatureView.setResizeBehaviour(ResizeBehaviour.CROP);
+        mDrawView.setPaintColor(Color.BLACK);
+        mDrawView.setPaintWidthPx(12);
+        mDrawView.setPaintWidthDp(6);
+        mDrawView.setPaintAlpha(255);
+        mDrawView.setResizeBehaviour(ResizeBehaviour.CROP);
         // Alpha 255 marks the button as usable and 128 dims it. undoButton and redoButton are
         // assigned later in setupButtons, so these callbacks must not fire before that runs.
-        mSignatureView.setPathRedoUndoCountChangeListener(new PathRedoUndoCountChangeListener() {
+        mDrawView.setPathRedoUndoCountChangeListener(new PathRedoUndoCountChangeListener() {
             @Override
             public void onUndoCountChanged(int undoCount) {
 
@@ -494,7 +494,7 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
         bitmapSave = null;
 
         callback = null;
-        mSignatureView = null;
+        mDrawView = null;
         imageBackView = null;
 
         memodata = null;
@@ -544,7 +544,7 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
             trashButton.setVisibility(View.GONE);
             oneTrashButton.setVisibility(View.VISIBLE);
             oneTrashButton.setOnClickListener((View v) -> {
-                mSignatureView.clearDraw(); //全部消す
+                mDrawView.clearDraw(); //全部消す
                 imageBackView.setImageResource(R.color.white);
             });
         } else{
@@ -641,10 +641,10 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
         newButton = view.findViewById(R.id.buttonNew);
 
         undoButton.setOnClickListener((View v) -> {
-            mSignatureView.undoLast();
+            mDrawView.undoLast();
         });
         redoButton.setOnClickListener((View v) -> {
-            mSignatureView.redoLast();
+            mDrawView.redoLast();
         });
         shareButton.setOnClickListener((View v) -> {
 
@@ -692,7 +692,7 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
         ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                mSignatureView.clearDraw(); //全部消す
+                mDrawView.clearDraw(); //全部消す
                 imageBackView.setImageResource(R.color.white);
             }
         });
@@ -714,7 +714,7 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
     void colorSetCurrent(int color_id, boolean doAnim) { //色設定とペンサイズの設定
 
         current_color = color_id;
-        mSignatureView.setPaintColor(colors[color_id]);
+        mDrawView.setPaintColor(colors[color_id]);
         iconDrawView.setPaintColor(colors[color_id]);
 
         for (int i = 0; i < 7; i++) {   //色選択ボタン設定
@@ -744,8 +744,8 @@ public class SecondFragment extends Fragment implements HintDialogFragment.HintD
 
         Log.d("onStopTrackingTouch", String.format("%f %%,%f, %f", mulp , draw_width_px, draw_width_dp));
 
-        mSignatureView.setPaintWidthPx(draw_width_px);
-        mSignatureView.setPaintWidthDp(draw_width_dp);
+        mDrawView.setPaintWidthPx(draw_width_px);
+        mDrawView.setPaintWidthDp(draw_width_dp);
         sizeTextView.setText(String.valueOf(pensize));
 
     }

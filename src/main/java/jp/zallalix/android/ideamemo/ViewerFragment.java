@@ -51,8 +51,8 @@ public class ViewerFragment extends Fragment {
      */
     public interface OnViewerFragmentListener
     {
-        public void EditFromViewer(int cellid);
-        public void RemoveFromViewer(int cellid);
+        public void EditFromViewer(int memoid);
+        public void RemoveFromViewer(int memoid);
     }
     OnViewerFragmentListener callback;
     /**
