@@ -502,7 +502,7 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
      * already be set, and only backupStart sets it.
      */
     int createImageFile(MyMemoData aData, String prefix, int cnt){
-        String tmpName = "temp/" + prefix + String.format("%03d", cnt) + ".png";
+        String tmpName = BackupUtils.TEMP_FOLDER + "/" + prefix + String.format("%03d", cnt) + BackupUtils.DEF_FILE_IMAGE_TAIL;
         try{
             backupUtils.data2file(aData.getMemoimage(), tmpName);
             return intSuccess;
@@ -565,8 +565,8 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         backupUtils = new BackupUtils(context);
         // temp is created and then emptied, so files from an earlier run are not packed into this
         // zip.
-        backupUtils.mkdir("temp");
-        backupUtils.deleteTempFiles("temp");
+        backupUtils.mkdir(BackupUtils.TEMP_FOLDER);
+        backupUtils.deleteTempFiles(BackupUtils.TEMP_FOLDER);
 
         int result;
 
@@ -606,8 +606,8 @@ public class MemosRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
             return intErrorFile;
         }
 
-        backupUtils.mkdir("backupzip");
-        backupUtils.deleteTempFiles("backupzip");
+        backupUtils.mkdir(BackupUtils.DEF_ZIPFOLDER);
+        backupUtils.deleteTempFiles(BackupUtils.DEF_ZIPFOLDER);
         String aFile = backupUtils.getZipFileName();
         backupUtils.compressFiles(backupUtils.getTempFolder(), aFile);
 

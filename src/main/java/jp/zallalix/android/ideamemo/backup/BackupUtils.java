@@ -206,8 +206,7 @@ public class BackupUtils {
     }
     public String getTempFolder()
     {
-        // "temp" here is the same name as TEMP_FOLDER.
-        return context.getCacheDir() + "/" + "temp";
+        return context.getCacheDir() + "/" + TEMP_FOLDER;
     }
 
     public String getZipFileName()
