@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
     void loadAds() {
         adContainerView = findViewById(R.id.adView);
 
-        // Step 2 - Create a AdView and put it into your FrameLayout container.
+        // Create a AdView and put it into your FrameLayout container.
         // A banner from an earlier run is destroyed before it is replaced.
         if (adView != null) {
             adView.destroy();
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
 
     // バナー広告のサイズの決定
     private AdSize getAdSize() {
-        // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
 
         // The adaptive banner needs its width in dp. For example, 1080 px / 2.625 = 411 dp.
         int adWidth = (int) (widthPixels / density);
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getPortraitAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 

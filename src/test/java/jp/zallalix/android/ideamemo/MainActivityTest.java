@@ -51,7 +51,7 @@ public class MainActivityTest extends AppTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // Job 1: toolbar, folder grid, banner with the ad, first-run dialog; update page after a version change.
+    // Toolbar, folder grid, banner with the ad, first-run dialog; update page after a version change.
     @Test
     public void launchShowsListBannerAndFirstRunDialog() {
         MainActivity activity = launch();
@@ -79,7 +79,7 @@ public class MainActivityTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 2: EU consent dialog, agree -> ads load and Privacy shows; Privacy asks again.
+    // EU consent dialog, agree -> ads load and Privacy shows; Privacy asks again.
     @Test
     public void euConsentThenPrivacyAsksAgain() {
         Locale saved = Locale.getDefault();
@@ -105,7 +105,7 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    // Job 3: the menu's Review, Settings, Info and Add-on.
+    // The menu's Review, Settings, Info and Add-on.
     @Test
     public void menuItemsOpenTheirScreens() {
         MainActivity activity = launch();
@@ -129,7 +129,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(AddonActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 4: Back (key) and Up at the top level finish the activity.
+    // Back (key) and Up at the top level finish the activity.
     @Test
     public void backAndUpAtTopLevelFinish() {
         MainActivity activity = launch();
@@ -142,7 +142,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 5: the launcher shortcut opens a new memo at once.
+    // The launcher shortcut opens a new memo at once.
     @Test
     public void shortcutOpensNewMemo() {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN).putExtra("shortcut", 1));
@@ -154,7 +154,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, dba.createCurrentMemoArray().size());
     }
 
-    // Job 6: unpaid keeps the banner and Add-on; a purchased "removeads" hides them and is kept.
+    // Unpaid keeps the banner and Add-on; a purchased "removeads" hides them and is kept.
     @Test
     public void removeAdsPurchaseHidesBannerAndItems() throws Exception {
         MainActivity activity = launch();
@@ -175,7 +175,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, banner(activity).getChildCount());
     }
 
-    // Job 16: the 100th resume asks for a review; after Yes it never asks again.
+    // The 100th resume asks for a review; after Yes it never asks again.
     @Test
     public void hundredthResumeAsksForReviewOnce() {
         PrefAccessCommon.saveReviewChallengePref(RuntimeEnvironment.getApplication(), 99);

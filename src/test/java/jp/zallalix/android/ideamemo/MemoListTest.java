@@ -54,7 +54,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 
-/** Jobs 7-15: the memo grid, its bottom toolbar, edit mode and the viewer. */
+/** The memo grid, its bottom toolbar, edit mode and the viewer. */
 public class MemoListTest extends AppTest {
 
     private MainActivity a;
@@ -163,7 +163,7 @@ public class MemoListTest extends AppTest {
         return a.getString(id);
     }
 
-    // ---- jobs
+    // ---- using the list
 
     @Test
     public void newMemoOpensEditorOnNewRow() {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 18: picking a destination for the selected folder B and memo M on the move screen. */
+/** Picking a destination for the selected folder B and memo M on the move screen. */
 public class MoveFolderTest extends AppTest {
 
     private MainActivity activity;

@@ -64,7 +64,7 @@ public class ScreensTest extends AppTest {
         return ((TextView) hint.getDialog().findViewById(R.id.titleHint)).getText().toString();
     }
 
-    // Job 19: each change is stored at once; MainActivity reads the settings on return.
+    // Each change is stored at once; MainActivity reads the settings on return.
     @Test
     public void settingsAreStoredAndReadOnReturn() {
         MainActivity main = launch();
@@ -93,7 +93,7 @@ public class ScreensTest extends AppTest {
         assertEquals(2, fragment.current_color);
     }
 
-    // Job 20: e-mail (or the no-mail dialog), credits, update info and the two hint pages.
+    // E-mail (or the no-mail dialog), credits, update info and the two hint pages.
     @Test
     public void supportScreen() throws Exception {
         MainActivity main = launch();
@@ -139,7 +139,7 @@ public class ScreensTest extends AppTest {
         assertEquals(support.getString(R.string.hint_title_2), hintTitle(support));
     }
 
-    // Job 21: the update text and the three store pages.
+    // The update text and the three store pages.
     @Test
     public void updateInfoScreen() {
         MainActivity main = launch();
@@ -161,7 +161,7 @@ public class ScreensTest extends AppTest {
         }
     }
 
-    // Job 22: unpaid here keeps the banner; a completed "removeads" purchase removes it on return.
+    // Unpaid here keeps the banner; a completed "removeads" purchase removes it on return.
     @Test
     public void addonUnpaidThenPurchased() throws Exception {
         MainActivity main = launch();
